@@ -1,6 +1,5 @@
-// Stand-in for the launcher's update server (update.php), which can't be had here: a local HTTP
-// server on 127.0.0.1 that keeps the player core release published for each launcher app and
-// answers GET update.php?&app=<package> with it as JSON, or 404 when the app has none.
+// Stand-in for the update server (update.php), which can't be had here: on 127.0.0.1 it answers
+// GET update.php?&app=<package> with the release published for that app as JSON, else 404.
 package updateserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -8,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,11 +17,9 @@ public class UpdateServer {
     public UpdateServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/update.php", exchange -> {
-            String release = null;
             String query = exchange.getRequestURI().getQuery();
-            for (String pair : (query == null ? "" : query).split("&"))
-                if (pair.startsWith("app=")) release = releases.get(pair.substring(4));
-            byte[] body = (release == null ? "no release" : release).getBytes(StandardCharsets.UTF_8);
+            String release = releases.get(query.substring(query.indexOf("app=") + 4));
+            byte[] body = String.valueOf(release).getBytes("UTF-8");
             exchange.sendResponseHeaders(release == null ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);

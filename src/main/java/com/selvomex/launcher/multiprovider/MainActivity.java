@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -21,6 +22,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +33,7 @@ public class MainActivity extends Activity {
     ProgressBar progressBar;
     TextView statusText;
     String playerPackage="com.selvomex.player.core";
-    String updateUrl = "http://updates.example/android/update.php";
+    String updateUrl = "https://updates.example/android/update.php";
     public DownloadManager downloadManager;
     public long downloadId=0;
     public String apkUrl=null;
@@ -75,7 +78,10 @@ public class MainActivity extends Activity {
 
         try {
             String tmp_updateUrl=updateUrl+(updateUrl.equals("?")?"&":"?")+"&app="+getPackageName();
-            text = fetchText(tmp_updateUrl);
+            //Android refuses network calls on the main thread
+            FutureTask<String> fetch = new FutureTask<>(() -> fetchText(tmp_updateUrl));
+            new Thread(fetch).start();
+            text = fetch.get();
 
             try {
                 updateInfo=new JSONObject(text);
@@ -92,7 +98,7 @@ public class MainActivity extends Activity {
                       r=URLUtil.isValidUrl(apkUrl) && apkUrl.endsWith(".apk");
                 }
             } catch (JSONException e) { }
-        } catch (IOException e) {}
+        } catch (InterruptedException | ExecutionException e) {}
 
         return r;
     }
@@ -132,7 +138,8 @@ public class MainActivity extends Activity {
         if(aDir.exists()&&aDir.isDirectory()) {
             Uri aUri = Uri.withAppendedPath(Uri.fromFile(aDir), "PlayerCore_" + remoteVersion + ".apk");
             if (new File(aUri.getPath()).exists()) {
-                installApk(aUri);
+                //from Android 7 the installer reads the apk through ApkProvider
+                installApk(Build.VERSION.SDK_INT < 24 ? aUri : Uri.parse("content://" + getPackageName() + ".apk/" + aUri.getLastPathSegment()));
                 downloadId=999;
                 return;
             }
@@ -168,7 +175,7 @@ public class MainActivity extends Activity {
 
     public void installApk(Uri Download_Location){
         Intent openFileIntent = new Intent(Intent.ACTION_VIEW).setDataAndType(Download_Location, "application/vnd.android.package-archive");
-        openFileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        openFileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(openFileIntent);
         installStarted=true;
     }

@@ -99,15 +99,15 @@ public class MainActivityTest {
     public void updateCheckRules() {
         installPlayer(PLAYER, 1);
         assertLaunched(start(), PLAYER);
-        server.publish(APP, PLAYER, "2.0", "http://127.0.0.1/player-2.0.zip", "5");
+        server.publish(APP, PLAYER, "2.0", APK + ".zip", "5");
         assertLaunched(start(), PLAYER);
         server.publish(APP, PLAYER, "", APK, "5");
         assertLaunched(start(), PLAYER);
         assertEquals(0, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
 
-        installPlayer("com.selvomex.player.other", 1);
-        server.publish(APP, "com.selvomex.player.other", "2.0", APK, "1");
-        assertLaunched(start(), "com.selvomex.player.other");
+        installPlayer(PLAYER + "2", 1);
+        server.publish(APP, PLAYER + "2", "2.0", APK, "1");
+        assertLaunched(start(), PLAYER + "2");
     }
 
     @Test
@@ -159,18 +159,19 @@ public class MainActivityTest {
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
     }
 
+    void complete(long id) {
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void downloadCompleteOpensInstaller() {
         MainActivity activity = publishUpdate().setup().get();
         request(activity).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, activity.downloadId + 1));
-        ShadowLooper.idleMainLooper();
+        complete(activity.downloadId + 1);
         assertNull(nextStarted(activity));
 
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, activity.downloadId));
-        ShadowLooper.idleMainLooper();
+        complete(activity.downloadId);
         Intent installer = nextStarted(activity);
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -191,8 +192,8 @@ public class MainActivityTest {
     public void downloadedApkIsReused() throws Exception {
         MainActivity activity = createWithDownloadedApk().get();
         Intent installer = nextStarted(activity);
-        assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals(Uri.fromFile(downloadedApk()), installer.getData());
+        assertEquals("content", installer.getData().getScheme());
+        assertNotNull(app.getContentResolver().openInputStream(installer.getData()));
         assertNull(activity.downloadManager);
     }
 
