@@ -77,9 +77,9 @@ public class MainActivity extends Activity {
         String text = null;
 
         try {
-            String tmp_updateUrl=updateUrl+(updateUrl.equals("?")?"&":"?")+"&app="+getPackageName();
+            String requestUrl=updateUrl+(updateUrl.equals("?")?"&":"?")+"&app="+getPackageName();
             //Android refuses network calls on the main thread
-            FutureTask<String> fetch = new FutureTask<>(() -> fetchText(tmp_updateUrl));
+            FutureTask<String> fetch = new FutureTask<>(() -> fetchText(requestUrl));
             new Thread(fetch).start();
             text = fetch.get();
 
@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void downloadUpdate(String URL){
+    private void downloadUpdate(String url){
         //verifica dell'esistenza del file già scaricato
         File aDir;
         aDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -146,8 +146,8 @@ public class MainActivity extends Activity {
         }
         registerReceiver(new DownloadCompleteReceiver(this), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        Uri Download_Uri = Uri.parse(URL);
-        DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+        Uri downloadUri = Uri.parse(url);
+        DownloadManager.Request request = new DownloadManager.Request(downloadUri);
         request.setDescription(getString(R.string.downloading));
         request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "PlayerCore_"+remoteVersion+".apk");
         progressBar.setVisibility(View.VISIBLE);
@@ -173,8 +173,8 @@ public class MainActivity extends Activity {
         return false;
     }
 
-    public void installApk(Uri Download_Location){
-        Intent openFileIntent = new Intent(Intent.ACTION_VIEW).setDataAndType(Download_Location, "application/vnd.android.package-archive");
+    public void installApk(Uri apkUri){
+        Intent openFileIntent = new Intent(Intent.ACTION_VIEW).setDataAndType(apkUri, "application/vnd.android.package-archive");
         openFileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(openFileIntent);
         installStarted=true;
