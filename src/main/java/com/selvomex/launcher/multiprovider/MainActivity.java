@@ -45,8 +45,7 @@ public class MainActivity extends Activity {
 
     private String fetchText(String url) throws IOException {
         StringBuilder sb = new StringBuilder();
-        URL updateURL = new URL(url);
-        HttpURLConnection con = (HttpURLConnection) updateURL.openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         int code = con.getResponseCode();
         if (code == HttpURLConnection.HTTP_OK) {
             BufferedReader stream = new BufferedReader(
@@ -146,8 +145,7 @@ public class MainActivity extends Activity {
         }
         registerReceiver(new DownloadCompleteReceiver(this), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-        Uri downloadUri = Uri.parse(url);
-        DownloadManager.Request request = new DownloadManager.Request(downloadUri);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setDescription(getString(R.string.downloading));
         request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "PlayerCore_"+remoteVersion+".apk");
         progressBar.setVisibility(View.VISIBLE);
@@ -155,8 +153,7 @@ public class MainActivity extends Activity {
 
         downloadId = downloadManager.enqueue(request);
 
-        Thread th = new Thread(new DownloadProgressTask(this));
-        th.start();
+        new Thread(new DownloadProgressTask(this)).start();
 
     }
 
@@ -195,8 +192,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        statusText =(TextView)findViewById(R.id.textView);
+        progressBar = findViewById(R.id.progressBar);
+        statusText = findViewById(R.id.textView);
 
         if( !isUpdateNeeded() && isPackageInstalled(playerPackage)) launchPlayer();
         else openStorePage();
