@@ -119,10 +119,10 @@ public class MainActivity extends Activity {
         if(!updateAvailable) {
             try {
                 //tentativo di apertura con "market" prima
-                startActivityForResult(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + playerPackage)), 2645781);
+                startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + playerPackage)), 2645781);
             } catch (ActivityNotFoundException anfe) {
                 //tentativo di apertura con browser da utilizzare in seconda battuta
-                startActivityForResult(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + playerPackage)), 2645781);
+                startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + playerPackage)), 2645781);
             }
         }
         else {
@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
             Uri aUri = Uri.withAppendedPath(Uri.fromFile(aDir), "PlayerCore_" + remoteVersion + ".apk");
             if (new File(aUri.getPath()).exists()) {
                 //from Android 7 the installer reads the apk through ApkProvider
-                installApk(Build.VERSION.SDK_INT < 24 ? aUri : Uri.parse("content://" + getPackageName() + ".apk/" + aUri.getLastPathSegment()));
+                installApk(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? aUri : Uri.parse("content://" + getPackageName() + ".apk/" + aUri.getLastPathSegment()));
                 downloadId=999;
                 return;
             }
