@@ -16,11 +16,10 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         //check if the broadcast message is for our Enqueued download
         long appDownloadId = activity.downloadId;
-        DownloadManager appDownloadManager = activity.downloadManager;
         long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
         if(appDownloadId == referenceId){
             activity.unregisterReceiver(this);
-            activity.installApk(appDownloadManager.getUriForDownloadedFile(appDownloadId));
+            activity.installApk(activity.downloadManager.getUriForDownloadedFile(appDownloadId));
         }
     }
 }
